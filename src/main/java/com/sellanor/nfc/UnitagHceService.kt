@@ -26,7 +26,7 @@ class UnitagHceService : HostApduService() {
         )
 
         // Custom app AID, answered the same way as the NDEF app AID
-        private val UNITAG_APP_AID = byteArrayOf(
+        internal val UNITAG_APP_AID = byteArrayOf(
             0xF0.toByte(), 0x55.toByte(), 0x4E.toByte(), 0x49.toByte(),
             0x54.toByte(), 0x41.toByte(), 0x47.toByte()
         )
