@@ -50,8 +50,9 @@ class MainActivity : AppCompatActivity() {
         showState()
     }
 
-    private fun savedNumber(): String? =
-        getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_EMPLOYEE_NUMBER, null)?.ifEmpty { null }
+    private val prefs get() = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    private fun savedNumber(): String? = prefs.getString(KEY_EMPLOYEE_NUMBER, null)?.ifEmpty { null }
 
     private fun showState() {
         val number = savedNumber()
@@ -97,8 +98,7 @@ class MainActivity : AppCompatActivity() {
             if (number == null) {
                 binding.readerStatus.setText(R.string.reader_failed)
             } else {
-                getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                    .putString(KEY_EMPLOYEE_NUMBER, number).apply()
+                prefs.edit().putString(KEY_EMPLOYEE_NUMBER, number).apply()
                 binding.readerStatus.text = getString(R.string.reader_saved, number)
                 showState()
             }
@@ -142,19 +142,21 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** SELECTs the UNITAG application, then PUT DATA "UNITAG:<number>": the device's reply, or null. */
-    private fun sendNumber(isoDep: IsoDep, number: String): String? = try {
-        isoDep.use {
-            it.connect()
-            val aid = UnitagHceService.UNITAG_APP_AID
-            val data = (PREFIX + number).toByteArray(Charsets.UTF_8)
-            it.transceive(byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, aid.size.toByte()) + aid)
-                .takeIf { answer -> answer.endsWithOk() }
-                ?.let { _ -> it.transceive(byteArrayOf(0x00, 0xDA.toByte(), 0x00, 0x00, data.size.toByte()) + data) }
-                ?.takeIf { answer -> answer.endsWithOk() }
-                ?.let { answer -> String(answer, 0, answer.size - 2, Charsets.UTF_8) }
+    private fun sendNumber(isoDep: IsoDep, number: String): String? {
+        val aid = UnitagHceService.UNITAG_APP_AID
+        val data = (PREFIX + number).toByteArray(Charsets.UTF_8)
+        val answer = try {
+            isoDep.use {
+                it.connect()
+                if (!it.transceive(byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, aid.size.toByte()) + aid).endsWithOk()) {
+                    return null
+                }
+                it.transceive(byteArrayOf(0x00, 0xDA.toByte(), 0x00, 0x00, data.size.toByte()) + data)
+            }
+        } catch (e: IOException) {
+            return null
         }
-    } catch (e: IOException) {
-        null
+        return if (answer.endsWithOk()) String(answer, 0, answer.size - 2, Charsets.UTF_8) else null
     }
 
     private fun ByteArray.endsWithOk(): Boolean =
