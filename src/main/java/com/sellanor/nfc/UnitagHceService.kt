@@ -251,7 +251,6 @@ class UnitagHceService : HostApduService() {
         if (p1 != 0x00 && p1 != 0x02) return null           // by ID or child DF
         if (p2 != 0x00 && p2 != 0x0C) return null           // first/only occurrence
         if (lc != 2) return null
-        if (size < 7) return null
         return ((this[5].toInt() and 0xFF) shl 8) or (this[6].toInt() and 0xFF)
     }
 
