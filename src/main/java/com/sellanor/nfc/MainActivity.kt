@@ -22,7 +22,6 @@ class MainActivity : AppCompatActivity() {
         private const val PREFS = "unitag_nfc"
         private const val KEY_EMPLOYEE_NUMBER = "employee_number"
         private const val PREFIX = "UNITAG:"
-        private val SW_OK = byteArrayOf(0x90.toByte(), 0x00)
     }
 
     private lateinit var binding: ActivityMainBinding
@@ -160,5 +159,5 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun ByteArray.endsWithOk(): Boolean =
-        size >= 2 && this[size - 2] == SW_OK[0] && this[size - 1] == SW_OK[1]
+        size >= 2 && this[size - 2] == UnitagHceService.SW_OK[0] && this[size - 1] == UnitagHceService.SW_OK[1]
 }

@@ -32,7 +32,7 @@ class UnitagHceService : HostApduService() {
         )
 
         // APDU responses (ISO 7816-4)
-        private val SW_OK                    = byteArrayOf(0x90.toByte(), 0x00.toByte())
+        internal val SW_OK                   = byteArrayOf(0x90.toByte(), 0x00.toByte())
         private val SW_ERROR                 = byteArrayOf(0x6F.toByte(), 0x00.toByte())
         private val SW_FILE_NOT_FOUND        = byteArrayOf(0x6A.toByte(), 0x82.toByte())
         private val SW_WRONG_OFFSET          = byteArrayOf(0x6B.toByte(), 0x00.toByte())
